@@ -1,7 +1,11 @@
 package com.cyredor.config;
 
 public class AppSetting {
-    public static final String DOMAIN = "https://app.example";
+    /**
+     * The server's address; the system property app.domain points it elsewhere, such as a server
+     * on this machine.
+     */
+    public static final String DOMAIN = System.getProperty("app.domain", "https://app.example");
     /**
      * APP_URL already carries a query string, so later parameters must join with "&".
      */

@@ -459,7 +459,7 @@ public class DownloadService extends Service {
         Intent buttonIntent = new Intent(getApplicationContext(), DownloadService.class);
         buttonIntent.putExtra(EXTRA_ID, downloadItem.getId());
         buttonIntent.setAction(ACTION_CANCEL);
-        PendingIntent btSP = PendingIntent.getService(this, 0, buttonIntent, 0);
+        PendingIntent btSP = PendingIntent.getService(this, downloadItem.getId(), buttonIntent, 0);
 
         contentView.setOnClickPendingIntent(R.id.btnCancel, btSP);
 
