@@ -208,13 +208,19 @@ public class DownloadService extends Service {
                         @Override
                         public void run() {
                             if (downloadListener != null) {
-                                downloadListener.onPreparing(downloadItem);
+                                downloadListener.onPreparing(item);
                             }
                         }
                     });
                     try {
                         URL myFileUrl = new URL(downloadItem.getUrl());
                         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                        // Set before the header lookup below, which connects.
+                        long downloadedSize = 0;
+                        // The range always starts at byte 0, so every download is a full transfer.
+                        conn.setRequestProperty("Range", "bytes=" + downloadedSize + "-"); //از چه جایی شروع کنه
+                        conn.setDoInput(true);
+                        conn.setDoOutput(false);
                         String fileName = downloadItem.getTargetFileName();
                         boolean remoteFileName = false;
                         if (TextUtils.isEmpty(fileName)) {
@@ -262,11 +268,6 @@ public class DownloadService extends Service {
                             targetTempFilePath.delete();
                         }
 
-                        long downloadedSize = 0;
-                        // The range always starts at byte 0, so every download is a full transfer.
-                        conn.setRequestProperty("Range", "bytes=" + downloadedSize + "-"); //از چه جایی شروع کنه
-                        conn.setDoInput(true);
-                        conn.setDoOutput(false);
                         BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
 
                         // getContentLength returns -1 when the length is unknown or does not fit
@@ -571,6 +572,8 @@ public class DownloadService extends Service {
         LogHelper.e("handelException", exception.toString());
 
         final String finalMsg = msg;
+        // The worker may start the next item before this runs, so the item is taken now.
+        final DownloadItem failedItem = downloadItem;
         cancelNotification(downloadItem.getId());
         downloadItemId = 0;
 
@@ -578,7 +581,7 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 if (downloadListener != null) {
-                    downloadListener.onFail(downloadItem, finalMsg);
+                    downloadListener.onFail(failedItem, finalMsg);
                 }
             }
         });
