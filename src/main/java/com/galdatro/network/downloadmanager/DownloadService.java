@@ -65,7 +65,8 @@ public class DownloadService extends Service {
     private boolean flagCancel = false;
     /**
      * 0 means idle, and startNewDownload queues instead of starting whenever this is non-zero. It
-     * is assigned when the worker task runs, not when it is submitted.
+     * is assigned when the worker task is submitted, so a request that arrives before the worker
+     * runs is queued.
      */
     private Integer downloadItemId = 0;
     private DownloadItem downloadItem;
@@ -116,7 +117,7 @@ public class DownloadService extends Service {
     }
 
     public boolean downloadInProgress() {
-        return ((downloadItem != null) && !flagCancel);
+        return ((downloadItemId != 0) && !flagCancel);
     }
 
     @Override
@@ -199,6 +200,7 @@ public class DownloadService extends Service {
 
     private void startNewDownload(final DownloadItem item) {
         if (downloadItemId == 0) {
+            downloadItemId = item.getId();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -231,11 +233,10 @@ public class DownloadService extends Service {
                             if (disposition != null) {
                                 int index = disposition.indexOf("filename=");
                                 if (index > 0) {
-                                    // Skips the 9 characters of filename= plus the opening quote,
-                                    // and drops the last character. Example: attachment;
-                                    // filename="a.zip" has filename= at 12, and substring(22, 27)
-                                    // gives a.zip.
-                                    fileName = disposition.substring(index + 10, disposition.length() - 1);
+                                    // Takes what follows filename= up to the next parameter,
+                                    // without quotes. Example: attachment; filename="a.zip" and
+                                    // attachment; filename=a.zip; size=5 both give a.zip.
+                                    fileName = disposition.substring(index + 9).split(";")[0].replace("\"", "").trim();
                                 }
                             } else {
                                 String url = downloadItem.getUrl();
@@ -286,8 +287,8 @@ public class DownloadService extends Service {
                         // Only an exact zero length is treated as failure, and it is reported with
                         // the host error message.
                         if (downloadSize == 0) {
-                            handelException(new UnknownHostException());
-                            return;
+                            is.close();
+                            throw new UnknownHostException();
                         }
 
                         LogHelper.d("downloadSize=" + downloadSize);
@@ -309,8 +310,9 @@ public class DownloadService extends Service {
 
                             // Float division. Example: 524288 bytes read of 2097152 gives 0.25,
                             // which becomes 25.
+                            // An unknown length (-1) gives no percentage, so no progress is reported.
                             final int currentProgress = (int) ((downloadedSize / downloadSize) * 100);
-                            if (progress != currentProgress) {
+                            if (downloadSize > 0 && progress != currentProgress) {
                                 progress = currentProgress;
                                 //throttle progress updates to at most one per 250 ms
                                 if (System.currentTimeMillis() - lastUpdateTime > 250) {
@@ -378,7 +380,13 @@ public class DownloadService extends Service {
                         }
                     } catch (final Exception exception) {
                         handelException(exception);
-                        downloadNext();
+                        // The queue is only touched on the handler's thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloadNext();
+                            }
+                        });
                     }
                 }
             });

@@ -57,7 +57,7 @@ public class DownloadServiceTest {
             }
 
             public void updateProgress(DownloadItem item, int progress) {
-                events.add("progress:" + item.getId());
+                events.add("progress:" + item.getId() + ":" + progress);
             }
 
             public void onComplete(DownloadItem item) {
@@ -86,10 +86,14 @@ public class DownloadServiceTest {
 
     /** Asks for a download as an app does, then hands the started intents to the service as Android does. */
     private void download(int id, String url, String targetFileName) throws Exception {
+        ask(id, url, targetFileName);
+        deliver();
+    }
+
+    private void ask(int id, String url, String targetFileName) throws Exception {
         String json = new JSONObject().put("id", id).put("url", url).put("targetFileName", targetFileName)
                 .put("targetDirPath", dir.getPath()).put("hasNotification", true).put("title", "File " + id).toString();
         DownloadService.download(app, new DownloadItem(json));
-        deliver();
     }
 
     private void deliver() {
@@ -165,5 +169,20 @@ public class DownloadServiceTest {
         assertTrue(events.contains("fail:3:" + app.getString(R.string.invalid_url)));
         assertTrue(events.contains("fail:4:" + app.getString(R.string.download_failed)));
         assertFalse(new File(dir.getParentFile(), "x").exists());
+    }
+
+    @Test
+    public void aRequestAtOnceIsQueuedAndAnEmptyOrUnsizedReplyStillEndsTheQueue() throws Exception {
+        byte[] unsized = bytes(20000);
+        ask(1, TestServer.serve("/files/empty", new byte[0], null, 0), "empty.bin");
+        ask(2, TestServer.serveChunked("/files/unsized", unsized), "unsized.bin");
+        deliver();
+
+        await("complete:2");
+        assertTrue(events.toString(), events.contains("queue:2"));
+        assertTrue(events.contains("fail:1:" + app.getString(R.string.host_exception)));
+        assertArrayEquals(unsized, Files.readAllBytes(new File(dir, "unsized.bin").toPath()));
+        assertFalse(events.toString(), events.toString().contains(":-"));
+        assertFalse(service.downloadInProgress());
     }
 }
