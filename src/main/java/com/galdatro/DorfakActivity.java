@@ -96,6 +96,7 @@ public class DorfakActivity extends AppCompatActivity {
                 progressDialogFragment = null;
             }
         } catch (Exception e) {
+            progressDialogFragment = null;
         }
     }
 
@@ -142,8 +143,12 @@ public class DorfakActivity extends AppCompatActivity {
                     // the given market.
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Utils.getOpenAppLink(appPackageName, market))));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + appPackageName)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException e) {
+                        showErrorMessage(R.string.error_happend);
+                    }
                 }
                 finish();
             }
