@@ -45,7 +45,7 @@ public class TestServer {
                     exchange.getResponseHeaders().set("Content-Disposition", (String) reply[1]);
                 }
                 // 0 sends the body in chunks with no length; -1 sends "Content-Length: 0".
-                exchange.sendResponseHeaders(200, reply.length > 3 ? 0 : body.length == 0 ? -1 : body.length);
+                exchange.sendResponseHeaders(200, (Boolean) reply[3] ? 0 : body.length == 0 ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int i = 0; i < body.length; i += 4096) {
                         out.write(body, i, Math.min(4096, body.length - i));
@@ -65,13 +65,13 @@ public class TestServer {
 
     /** Serves body under path, with a Content-Disposition header if given, pausing after each 4 KiB. */
     public static String serve(String path, byte[] body, String disposition, int pauseMillis) throws IOException {
-        replies.put(path, new Object[]{body, disposition, pauseMillis});
+        replies.put(path, new Object[]{body, disposition, pauseMillis, false});
         return start() + path;
     }
 
     /** Serves body in chunks, with no Content-Length. */
     public static String serveChunked(String path, byte[] body) throws IOException {
-        replies.put(path, new Object[]{body, null, 0, "chunked"});
+        replies.put(path, new Object[]{body, null, 0, true});
         return start() + path;
     }
 
