@@ -47,7 +47,7 @@ import java.util.concurrent.TimeoutException;
 public class DownloadService extends Service {
 
     private static final String ACTION_CANCEL = "ACTION_CANCEL";
-    private static final String ACTION_New_DOWNLOAD = "ACTION_New_DOWNLOAD";
+    private static final String ACTION_NEW_DOWNLOAD = "ACTION_New_DOWNLOAD";
 
     public static final String EXT_DOWNLOAD_ITEM_ID = "EXT_DOWNLOAD_ITEM_ID";
 
@@ -123,11 +123,11 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
-            String ac = intent.getAction();
-            LogHelper.d("ac=" + ac);
+            String action = intent.getAction();
+            LogHelper.d("action=" + action);
             try {
-                switch (ac) {
-                    case ACTION_New_DOWNLOAD:
+                switch (action) {
+                    case ACTION_NEW_DOWNLOAD:
                         try {
                             DownloadItem downloadItem = new DownloadItem(intent.getStringExtra(DOWNLOAD_ITEM));
                             startNewDownload(downloadItem);
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
     public static void download(Context ctx, final DownloadItem downloadItem) {
         Intent intent = new Intent(ctx, DownloadService.class);
         intent.putExtra(DOWNLOAD_ITEM, downloadItem.toString());
-        intent.setAction(ACTION_New_DOWNLOAD);
+        intent.setAction(ACTION_NEW_DOWNLOAD);
         ctx.startService(intent);
     }
 
@@ -248,25 +248,25 @@ public class DownloadService extends Service {
 
                         LogHelper.d("fn=" + fileName);
                         final String targetPath = downloadItem.getTargetDirPath() + "/" + fileName;
-                        final File targetFilePath = new File(targetPath);
+                        final File targetFile = new File(targetPath);
                         // Only server-derived names are checked. A name like ../x resolves outside
                         // the target directory and aborts the download.
-                        if (remoteFileName && !isInsideDir(new File(downloadItem.getTargetDirPath() + "/"), targetFilePath)) {
+                        if (remoteFileName && !isInsideDir(new File(downloadItem.getTargetDirPath() + "/"), targetFile)) {
                             throw new IOException("Invalid file name: " + fileName);
                         }
                         // An existing target is deleted before the transfer starts, even if the
                         // transfer later fails.
-                        if (targetFilePath.exists()) {
-                            targetFilePath.delete();
+                        if (targetFile.exists()) {
+                            targetFile.delete();
                         }
                         createDownloadingNotification();
 
                         // Data goes to "<target>temp" and is renamed only on success, so the
                         // target path never holds a partial file.
                         final String targetTempPath = targetPath + "temp";
-                        final File targetTempFilePath = new File(targetTempPath);
-                        if (targetTempFilePath.exists()) {
-                            targetTempFilePath.delete();
+                        final File targetTempFile = new File(targetTempPath);
+                        if (targetTempFile.exists()) {
+                            targetTempFile.delete();
                         }
 
                         BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
@@ -337,8 +337,8 @@ public class DownloadService extends Service {
 
                         // Completion, media scan, the finished notification and the start of the
                         // next item all run on the handler's thread.
-                        if (flagCancel == false) {
-                            targetTempFilePath.renameTo(targetFilePath);
+                        if (!flagCancel) {
+                            targetTempFile.renameTo(targetFile);
 
                             handler.post(new Runnable() {
                                 @Override
@@ -360,7 +360,7 @@ public class DownloadService extends Service {
 
                             // After a successful rename the temp path no longer exists. This
                             // delete only matters if the rename failed.
-                            targetTempFilePath.delete();
+                            targetTempFile.delete();
 
                         } else {
                             // After a cancel the partial temp file is left in place. The flag is
@@ -379,7 +379,7 @@ public class DownloadService extends Service {
                             });
                         }
                     } catch (final Exception exception) {
-                        handelException(exception);
+                        handleException(exception);
                         // The queue is only touched on the handler's thread.
                         handler.post(new Runnable() {
                             @Override
@@ -468,9 +468,9 @@ public class DownloadService extends Service {
         Intent buttonIntent = new Intent(getApplicationContext(), DownloadService.class);
         buttonIntent.putExtra(EXTRA_ID, downloadItem.getId());
         buttonIntent.setAction(ACTION_CANCEL);
-        PendingIntent btSP = PendingIntent.getService(this, downloadItem.getId(), buttonIntent, 0);
+        PendingIntent cancelIntent = PendingIntent.getService(this, downloadItem.getId(), buttonIntent, 0);
 
-        contentView.setOnClickPendingIntent(R.id.btnCancel, btSP);
+        contentView.setOnClickPendingIntent(R.id.btnCancel, cancelIntent);
 
         if (intent != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -532,9 +532,9 @@ public class DownloadService extends Service {
         notification.contentView.setProgressBar(R.id.status_progress, 100, progress, false);
         // Estimates bytes received from the percentage. Example: a size of 2000000 at 25 percent
         // gives 500000.
-        final int downloadedSizeMb = (int) ((downloadItem.getDownloadSize() * progress) / 100.0);
+        final int downloadedSize = (int) ((downloadItem.getDownloadSize() * progress) / 100.0);
         notification.contentView.setTextViewText(R.id.txtProgress, getString(R.string.downloadPrg,
-                StringHelper.toReadableByteCount(downloadedSizeMb, true),
+                StringHelper.toReadableByteCount(downloadedSize, true),
                 StringHelper.toReadableByteCount(downloadItem.getDownloadSize(), true),
                 "" + progress));
         if (notificationManager != null) {
@@ -567,7 +567,7 @@ public class DownloadService extends Service {
      * Maps the exception type to a user message, clears the notification and the running id, then
      * posts onFail. It does not start the next item itself.
      */
-    private void handelException(Exception exception) {
+    private void handleException(Exception exception) {
         String msg = getString(R.string.download_failed);
 
         if (exception instanceof MalformedURLException) {
@@ -577,7 +577,7 @@ public class DownloadService extends Service {
         } else if (exception instanceof TimeoutException) {
             msg = getString(R.string.timeout_exception);
         }
-        LogHelper.e("handelException", exception.toString());
+        LogHelper.e("handleException", exception.toString());
 
         final String finalMsg = msg;
         // The worker may start the next item before this runs, so the item is taken now.
