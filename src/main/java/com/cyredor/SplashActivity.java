@@ -101,7 +101,7 @@ public class SplashActivity extends DorfakActivity {
                 @Override
                 public void onClick(View v) {
                     materialDialog.dismiss();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityCompat.requestPermissions(SplashActivity.this, new String[]{
                                         Manifest.permission.READ_PHONE_STATE,
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -195,8 +195,8 @@ public class SplashActivity extends DorfakActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     // org.json returns "true" from getString for a JSON boolean, so both true and
                     // "true" pass. A missing "s" counts as failure.
-                    boolean s = jsonObject.has("s") && Boolean.parseBoolean(jsonObject.getString("s"));
-                    if (s) {
+                    boolean success = jsonObject.has("s") && Boolean.parseBoolean(jsonObject.getString("s"));
+                    if (success) {
 
                         // When "ut" is present, "ul" must be present too. Otherwise the
                         // JSONException lands in the catch below and shows the retry dialog. An
@@ -212,8 +212,7 @@ public class SplashActivity extends DorfakActivity {
                                     @Override
                                     public void onClick(View v) {
                                         materialDialog.dismiss();
-                                        Intent intent;
-                                        intent = new Intent(Intent.ACTION_VIEW);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(updateLink));
                                         startActivity(intent);
                                         SplashActivity.this.finish();
@@ -299,15 +298,14 @@ public class SplashActivity extends DorfakActivity {
      */
     private void openWebView() {
         String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        MainActivity mainActivity = new MainActivity();
-        mainActivity.openActivity(SplashActivity.this
+        new MainActivity().openActivity(SplashActivity.this
                 , AppSetting.APP_URL + "&deviceId=" + androidId
                 , getString(R.string.app_name)
         );
-        SplashActivity.this.finish();
+        finish();
     }
 
-    private void showMSH(String msg) {
+    private void showMessageDialog(String msg) {
         final MaterialDialog materialDialog = new MaterialDialog(this);
         materialDialog.setNegativeButton(R.string.yes, new View.OnClickListener() {
             @Override
