@@ -15,9 +15,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import java.io.File;
-import java.util.Collection;
-
 /**
  * Thin wrapper over the shared Universal Image Loader singleton. Every load passes this instance's
  * defaultOptions explicitly, so the cache flags given to the constructor apply to each request
@@ -199,7 +196,6 @@ public class ImageLoaderHelper {
      */
     public void remove(String inputUrl) {
         try {
-            ImageLoader imageLoader = ImageLoader.getInstance();
             MemoryCacheUtils.removeFromCache(inputUrl, imageLoader.getMemoryCache());
             DiskCacheUtils.removeFromCache(inputUrl, imageLoader.getDiskCache());
         } catch (Exception e) {
@@ -211,24 +207,14 @@ public class ImageLoaderHelper {
      * The memory cache may hold several sizes of one URL. Any cached size counts as a hit.
      */
     public boolean isMemoryCache(String inputUrl) {
-        ImageLoader imageCore = ImageLoader.getInstance();
-        Collection<Bitmap> check = MemoryCacheUtils.findCachedBitmapsForImageUri(inputUrl, imageCore.getMemoryCache());
-        if (check.size() != 0) {
-            return true;
-        }
-        return false;
+        return !MemoryCacheUtils.findCachedBitmapsForImageUri(inputUrl, imageLoader.getMemoryCache()).isEmpty();
     }
 
     /**
      * True when the disk cache holds a file for this URL.
      */
     public boolean isDiskCache(String inputUrl) {
-        ImageLoader imageCore = ImageLoader.getInstance();
-        File file = DiskCacheUtils.findInCache(inputUrl, imageCore.getDiskCache());
-        if (file != null) {
-            return true;
-        }
-        return false;
+        return DiskCacheUtils.findInCache(inputUrl, imageLoader.getDiskCache()) != null;
     }
 
 
